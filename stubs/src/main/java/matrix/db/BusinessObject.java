@@ -1,8 +1,6 @@
 // Stand-in of the PLM server's business object, found by its physicalid.
 package matrix.db;
 
-import java.util.Map;
-
 public class BusinessObject {
 
     private final String physicalid;
@@ -29,8 +27,7 @@ public class BusinessObject {
     /** The files of a format: none when its value is empty. */
     public FileList getFiles(Context ctx, String formatName) {
         FileList files = new FileList();
-        Map<String, String> fields = ctx.objects.get(physicalid);
-        String name = fields == null ? null : fields.get("format[" + formatName + "].file");
+        String name = ctx.objects.get(physicalid).get("format[" + formatName + "].file");
         if (name != null && !name.isEmpty()) {
             files.add(new File(name));
         }

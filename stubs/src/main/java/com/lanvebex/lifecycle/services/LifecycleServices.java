@@ -7,7 +7,10 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import matrix.db.BusinessObject;
 import matrix.db.Context;
+import matrix.db.File;
+import matrix.db.Format;
 
 public class LifecycleServices {
 
@@ -26,13 +29,14 @@ public class LifecycleServices {
      */
     public static String renameFileBasename(Context ctx, String basename) {
         Map<String, Integer> baseNameCounts = new HashMap<>();
-        for (Map<String, String> fields : ctx.getObjects().values()) {
-            fields.forEach((key, file) -> {
-                if (key.startsWith("format[") && key.endsWith("].file") && !file.isEmpty()) {
-                    int dot = file.lastIndexOf('.');
-                    baseNameCounts.merge(dot < 0 ? file : file.substring(0, dot), 1, Integer::sum);
+        for (String pid : ctx.getObjects().keySet()) {
+            BusinessObject object = new BusinessObject(pid);
+            for (Format format : object.getFormats(ctx)) {
+                for (File file : object.getFiles(ctx, format.getName())) {
+                    int dot = file.getName().lastIndexOf('.');
+                    baseNameCounts.merge(dot < 0 ? file.getName() : file.getName().substring(0, dot), 1, Integer::sum);
                 }
-            });
+            }
         }
         if (baseNameCounts.getOrDefault(basename, 0) <= 1) {
             return basename;
