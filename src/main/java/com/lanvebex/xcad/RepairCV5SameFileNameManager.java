@@ -155,8 +155,7 @@ public class RepairCV5SameFileNameManager {
 
             // Build representation pid list
             referencesPID.clear();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(inputFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(inputFile))) {
                 
 
                 // read file line by line
@@ -184,8 +183,6 @@ public class RepairCV5SameFileNameManager {
                     }
                     line = br.readLine();
                 }
-
-                br.close();
 
                 // An input holding only the header or blank lines ends the run here, before any
                 // transaction is opened.
@@ -855,9 +852,8 @@ public class RepairCV5SameFileNameManager {
             if (mVerboseMode) {
                 traceln("Pid: " + ((IOxIdentifiable)navBuso).getOxid().getPhysicalid() +" Old File name: " + original_basefileName + " New File name: " + new_basefileName);
              }
-            // This compares references, not content; an info is added whenever the invoke returns
-            // a different String instance.
-            if(new_basefileName != original_basefileName)
+            // An info is added only when the returned name differs in content from the original.
+            if(!original_basefileName.equals(new_basefileName))
             {
                 renameInfos.add(mStreamRenamingInfosBuilder.buildAuthoringStreamInfoForRenaming(navBuso, new_basefileName, extension));
             } 
@@ -898,22 +894,24 @@ public class RepairCV5SameFileNameManager {
                 } catch (Exception e) {
                     //nop
                 }
+                context.close();
             }
             exe.printStackTrace();
             throw new Exception(": Rename failed." + exe);
         } finally {
-            // After a failure the context has already been aborted, so isTransactionActive() is
-            // false and no commit happens. On success the rename is committed and the frame is
-            // closed.
+            // After a failure the context has already been aborted and closed, so
+            // isTransactionActive() is false and no commit happens. On success the rename is
+            // committed, and the frame is closed even when the commit fails.
             if (context != null && context.isTransactionActive()) {
                 try {
                     context.commit();
-                    context.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A failing commit throws from finally and replaces any exception raised in
                     // the try block.
                     throw new Exception(": Rename failed." + e);
+                } finally {
+                    context.close();
                 }
             }
         }  
