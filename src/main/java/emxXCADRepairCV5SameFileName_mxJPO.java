@@ -43,7 +43,6 @@ public class emxXCADRepairCV5SameFileName_mxJPO {
 		String argumentOption = "";
 		String argumentValue = "";
 		String errorMessage = "";
-		String stringCarriageReturn = "";
 		int lastElement = inumberArguments - 1;
 		for (int i = 0; i < inumberArguments; i++) {
 			String option = args[i];
@@ -57,14 +56,14 @@ public class emxXCADRepairCV5SameFileName_mxJPO {
 				i++;
 				// An empty token makes charAt(0) throw StringIndexOutOfBoundsException, which
 				// mxMain catches like any other failure and turns into return code 1.
-				if (i >= inumberArguments || ((String) args[i]).charAt(0) == '-') {
+				if (i >= inumberArguments || args[i].charAt(0) == '-') {
 					errorMessage = "Must enter a valid value for the input.";
 					// The break skips the put for this option; errorMessage is thrown after the
 					// loop, so the detect/output check can overwrite it.
 					break;
 				}
 
-				argumentValue = (String) args[i];
+				argumentValue = args[i];
 			} else if (option.equalsIgnoreCase("-verbose")) {
 				argumentOption = "verbose";
 				argumentValue = "true";
@@ -74,15 +73,14 @@ public class emxXCADRepairCV5SameFileName_mxJPO {
 			} else if (option.equalsIgnoreCase("-output")) {
 				argumentOption = "output";
 				i++;
-				if (i >= inumberArguments || ((String) args[i]).charAt(0) == '-') {
+				if (i >= inumberArguments || args[i].charAt(0) == '-') {
 					errorMessage = "Must enter a valid value for the output.";
 					break;
 				}
 
-				argumentValue = (String) args[i];
+				argumentValue = args[i];
 			} else if (!option.equalsIgnoreCase("-h")) {
-				String strMessage = "Unknown argument option: " + args[i];
-				throw new Exception(strMessage);
+				throw new Exception("Unknown argument option: " + args[i]);
 			} else {
 				// Help only prints; parsing continues and the caller still runs if input or detect
 				// was given.
@@ -91,8 +89,7 @@ public class emxXCADRepairCV5SameFileName_mxJPO {
 			// When "-h" is the last token, argumentOption and argumentValue still hold the
 			// previous option's pair, so that pair is put again unchanged.
 			if (i == lastElement) {
-				argumentValue = argumentValue.replaceFirst("\r",
-						stringCarriageReturn);
+				argumentValue = argumentValue.replaceFirst("\r", "");
 			}
 			hmArguments.put(argumentOption, argumentValue);
 		}
