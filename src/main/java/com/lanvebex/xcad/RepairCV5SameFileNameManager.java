@@ -77,9 +77,7 @@ public class RepairCV5SameFileNameManager {
      */
     public void run() throws Exception {
 
-        Map mapArguments = mMapArguments;
-
-        String verboseMode = (String) mapArguments.get("verbose");
+        String verboseMode = mMapArguments.get("verbose");
         if (verboseMode != null) {
             mVerboseMode = true;
             traceln("-> verbose mode is enabled !");
@@ -102,7 +100,7 @@ public class RepairCV5SameFileNameManager {
         
 
         // Check if detect mode is enabled
-        String detectMode = (String) mapArguments.get("detect");
+        String detectMode = mMapArguments.get("detect");
         if (detectMode != null) {
             mDetectMode = true;
             if (mVerboseMode) {
@@ -113,7 +111,7 @@ public class RepairCV5SameFileNameManager {
         // Detection: writing conflicting pids into the output directory
         if (mDetectMode) {
 
-            String inputFile = (String) mapArguments.get("output");
+            String inputFile = mMapArguments.get("output");
             if (null != inputFile && !inputFile.isEmpty()) {
                 traceln("-> Output file: " + inputFile);
                 
@@ -146,7 +144,7 @@ public class RepairCV5SameFileNameManager {
         else {
         
             // Get input file
-            String inputFile = (String) mapArguments.get("input");
+            String inputFile = mMapArguments.get("input");
             if (null == inputFile || inputFile.isEmpty()) {
             traceln("-> No input file : ERROR ... ");
             throw new Exception("No Input file");
@@ -239,8 +237,6 @@ public class RepairCV5SameFileNameManager {
     private void findConflictingFileNamesFor3DShape(String outputFilePath) throws Exception {
 
         QueryIterator qiter = null;
-        Context frameContext = null;
-        Context iterContext = null;
         FileWriter fw = null;
         
         try {
@@ -258,12 +254,11 @@ public class RepairCV5SameFileNameManager {
 
             Query query = new Query();
             query.setBusinessObjectType("3DShape");
-            String whereExp = ""; 
 
             query.setWhereExpression("(attribute[PLMReference.V_DerivedFrom].value!='') and (attribute[XCADRepExtension.V_CADFileOrigin].value == 'CATIAV5')");
             query.setVaultPattern("vplm");
 
-            qiter = query.getIterator(mainCtx, busSelects, (short) PAGE_SIZE_FOR_ITER);
+            qiter = query.getIterator(mainCtx, busSelects, PAGE_SIZE_FOR_ITER);
 
             // output file management
             int currentFileNumber = 0;
@@ -294,7 +289,7 @@ public class RepairCV5SameFileNameManager {
 
                 // Shapes whose usage is not 3DPart are skipped when the stream descriptor
                 // has no usage part or its sixth token is 'model'
-                Boolean needToFetchItIn3dpart = true;
+                boolean needToFetchItIn3dpart = true;
                 // Only the part of the descriptor before the first ':' is split on ','. Example:
                 // "a,b,c,d,e,'model',g:rest" gives 7 tokens with token[5] = 'model', so the shape
                 // is skipped. With exactly 6 tokens the shape is kept, because the length must
@@ -408,8 +403,6 @@ public class RepairCV5SameFileNameManager {
     private void findConflictingFileNamesForAssembly(String outputFilePath) throws Exception {
 
         QueryIterator qiter = null;
-        Context frameContext = null;
-        Context iterContext = null;
         FileWriter fw = null;
         
         try {
@@ -425,12 +418,11 @@ public class RepairCV5SameFileNameManager {
 
             Query query = new Query();
             query.setBusinessObjectType("XCADAssemblyRepReference");
-            String whereExp = ""; 
 
             query.setWhereExpression("(attribute[PLMReference.V_DerivedFrom].value!='') and (attribute[XCADRepExtension.V_CADFileOrigin].value == 'CATIAV5')");
             query.setVaultPattern("vplm");
 
-            qiter = query.getIterator(mainCtx, busSelects, (short) PAGE_SIZE_FOR_ITER);
+            qiter = query.getIterator(mainCtx, busSelects, PAGE_SIZE_FOR_ITER);
 
             // output file management
             int currentFileNumber = 0;
@@ -532,8 +524,6 @@ public class RepairCV5SameFileNameManager {
     private void findConflictingFileNamesForDrawing(String outputFilePath) throws Exception {
 
         QueryIterator qiter = null;
-        Context frameContext = null;
-        Context iterContext = null;
         FileWriter fw = null;
         
         try {
@@ -549,12 +539,11 @@ public class RepairCV5SameFileNameManager {
 
             Query query = new Query();
             query.setBusinessObjectType("Drawing");
-            String whereExp = ""; 
 
             query.setWhereExpression("(attribute[PLMReference.V_DerivedFrom].value!='') and (attribute[XCADRepExtension.V_CADFileOrigin].value == 'CATIAV5')");
             query.setVaultPattern("vplm");
 
-            qiter = query.getIterator(mainCtx, busSelects, (short) PAGE_SIZE_FOR_ITER);
+            qiter = query.getIterator(mainCtx, busSelects, PAGE_SIZE_FOR_ITER);
 
             // output file management
             int currentFileNumber = 0;
@@ -693,8 +682,6 @@ public class RepairCV5SameFileNameManager {
     private void findConflictingFileNamesForNonPS(String outputFilePath) throws Exception {
 
         QueryIterator qiter = null;
-        Context frameContext = null;
-        Context iterContext = null;
         FileWriter fw = null;
         
         try {
@@ -710,7 +697,6 @@ public class RepairCV5SameFileNameManager {
 
             Query query = new Query();
             query.setBusinessObjectType("XCADNonPSBaseRepReference");
-            String whereExp = ""; 
 
             query.setWhereExpression("(attribute[PLMReference.V_DerivedFrom].value!='') and (attribute[XCADRepExtension.V_CADFileOrigin].value == 'CATIAV5') and ((attribute[XCADNonPSBaseRepReference.V_CADObjectType].value=='analysis') or "
                                 + " (attribute[XCADNonPSBaseRepReference.V_CADObjectType].value=='analysisResults') or "
@@ -720,7 +706,7 @@ public class RepairCV5SameFileNameManager {
                                 + " (attribute[XCADNonPSBaseRepReference.V_CADObjectType].value=='material'))");
             query.setVaultPattern("vplm");
 
-            qiter = query.getIterator(mainCtx, busSelects, (short) PAGE_SIZE_FOR_ITER);
+            qiter = query.getIterator(mainCtx, busSelects, PAGE_SIZE_FOR_ITER);
 
             // output file management
             int currentFileNumber = 0;
@@ -831,9 +817,9 @@ public class RepairCV5SameFileNameManager {
         Class<?> clzA = Class.forName("com.lanvebex.lifecycle.services.LifecycleServices");
         Method renameFileBasenameMeth = clzA.getMethod("renameFileBasename",Context.class, String.class);
         
-        Iterator it = refList.iterator();
+        Iterator<INavBusObject> it = refList.iterator();
         while (it.hasNext()) {
-            INavBusObject navBuso = (INavBusObject)it.next();
+            INavBusObject navBuso = it.next();
             
             String original_fileName = navBusToExistingFileName.get(navBuso);
             String new_fileName = "";
@@ -989,13 +975,11 @@ public class RepairCV5SameFileNameManager {
                 oxidToNavBusMap.put(navBusObj, navBusObj);
             }
 
-            IPrdXCADOpenServices prdXCADOpenServices = ProductBrowseProvider.getPrdXCADOpenServices();
-
             HashMap fileInfos = null;
             // An empty map skips the service call, so fileInfos stays null and nothing is
             // recorded.
             if (!oxidToNavBusMap.isEmpty()){
-                fileInfos = prdXCADOpenServices.getXCADAuthoringFileMD5AndFilename(context, oxidToNavBusMap);            
+                fileInfos = mPrdXCADOpenServices.getXCADAuthoringFileMD5AndFilename(context, oxidToNavBusMap);            
             }
 
             if (fileInfos != null) {
