@@ -84,8 +84,8 @@ public class RepairCV5SameFileNameManager {
         }
 
         // First check if unique file name is activated
-        Class<?> clzA = Class.forName("com.lanvebex.lifecycle.services.LifecycleServices");
-        Method isUniqueFileNameActivatedMethod = clzA.getMethod("isUniqueFileNameActivated",Context.class, int.class);
+        Class<?> lifecycleServicesClass = Class.forName("com.lanvebex.lifecycle.services.LifecycleServices");
+        Method isUniqueFileNameActivatedMethod = lifecycleServicesClass.getMethod("isUniqueFileNameActivated",Context.class, int.class);
         // The result is unboxed to compare with 0, so a null return would throw here rather than
         // be read as "not activated".
         Short isActivated = (Short) isUniqueFileNameActivatedMethod.invoke(null, mainCtx, 2);
@@ -111,33 +111,33 @@ public class RepairCV5SameFileNameManager {
         // Detection: writing conflicting pids into the output directory
         if (mDetectMode) {
 
-            String inputFile = mMapArguments.get("output");
-            if (null != inputFile && !inputFile.isEmpty()) {
-                traceln("-> Output file: " + inputFile);
+            String outputFilePath = mMapArguments.get("output");
+            if (null != outputFilePath && !outputFilePath.isEmpty()) {
+                traceln("-> Output file: " + outputFilePath);
                 
                 if (mVerboseMode) {
                     traceln("-> Treating 3DShape !");
                 }
                 // - 3DShape 
-                findConflictingFileNamesFor3DShape(inputFile);
+                findConflictingFileNamesFor3DShape(outputFilePath);
 
                 if (mVerboseMode) {
                     traceln("-> Treating Assembly !");
                 }
                 // - XCADAssembly                
-                findConflictingFileNamesForAssembly(inputFile);
+                findConflictingFileNamesForAssembly(outputFilePath);
 
                 if (mVerboseMode) {
                     traceln("-> Treating Drawing !");
                 }
                 // - Drawing               
-                findConflictingFileNamesForDrawing(inputFile);
+                findConflictingFileNamesForDrawing(outputFilePath);
 
                 if (mVerboseMode) {
                     traceln("-> Treating Non PS Representation !");
                 }
                 // - NonPS Rep
-                findConflictingFileNamesForNonPS(inputFile);
+                findConflictingFileNamesForNonPS(outputFilePath);
             }
         }
         // REPAIR PART !!
@@ -814,8 +814,8 @@ public class RepairCV5SameFileNameManager {
 
         List<INavBusObject> refList = new ArrayList<INavBusObject>(navBusToExistingFileName.keySet()) ;
         
-        Class<?> clzA = Class.forName("com.lanvebex.lifecycle.services.LifecycleServices");
-        Method renameFileBasenameMeth = clzA.getMethod("renameFileBasename",Context.class, String.class);
+        Class<?> lifecycleServicesClass = Class.forName("com.lanvebex.lifecycle.services.LifecycleServices");
+        Method renameFileBasenameMeth = lifecycleServicesClass.getMethod("renameFileBasename",Context.class, String.class);
         
         Iterator<INavBusObject> it = refList.iterator();
         while (it.hasNext()) {
