@@ -822,7 +822,6 @@ public class RepairCV5SameFileNameManager {
             INavBusObject navBuso = it.next();
             
             String original_fileName = navBusToExistingFileName.get(navBuso);
-            String new_fileName = "";
             String new_basefileName = "";
             String extension = "";
             String original_basefileName = "";
